@@ -1,0 +1,24 @@
+package app.storage;
+
+import android.content.Context;
+
+public interface EndpointStore {
+    String getEndpoint();
+    void setEndpoint(String endpoint);
+
+    EndpointStore.Factory FACTORY = EndpointStore.Factory.INSTANCE;
+    final class Factory {
+        static final Factory INSTANCE = new Factory();
+
+        /**
+         * Each call builds a new store; all instances read and write the same preferences file.
+         */
+        public EndpointStore create(Context context) {
+            d9.i_2.f(context, "context");
+            return new SharedPrefsEndpointStore(context);
+        }
+        private Factory() {
+        }
+    }
+
+}

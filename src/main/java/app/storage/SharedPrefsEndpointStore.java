@@ -1,0 +1,31 @@
+package app.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class SharedPrefsEndpointStore implements EndpointStore {
+    private final SharedPreferences prefs;
+
+    public SharedPrefsEndpointStore(Context context) {
+        d9.i_2.f(context, "context");
+        Context appContext = context.getApplicationContext();
+        // Preferences are opened through the application context, so the store keeps no reference
+        // to the caller's context.
+        prefs = appContext.getSharedPreferences("mltbns_endpoint", 0);
+    }
+
+    @Override
+    public String getEndpoint() {
+        // The default applies both when the key is absent and when a null comes back.
+        String endpoint = prefs.getString("ef_endpoint", "https://rewards.example");
+        return endpoint != null ? endpoint : "https://rewards.example";
+    }
+
+    @Override
+    public void setEndpoint(String value) {
+        d9.i_2.f(value, "value");
+        // commit() writes synchronously, so the value is on disk before this returns.
+        prefs.edit().putString("ef_endpoint", value).commit();
+    }
+
+}

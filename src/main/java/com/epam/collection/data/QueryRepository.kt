@@ -1,0 +1,25 @@
+package com.epam.collection.data
+
+import api.AuthListener
+import io.reactivex.rxkotlin.subscribeBy
+import java.io.IOException
+
+object QueryRepository {
+    @JvmStatic
+    fun reportPushDeliveryToOtherUrl(
+        pushApi: AuthListener,
+        url: String,
+        sdUuid: String,
+        sdLogin: String
+    ) {
+        // Resubscribes up to three times after an IOException, so there are at most four attempts.
+        // Any other error ends the call at once, and the result is not used.
+        val pushDeliveryOtherUrlCall = pushApi.post(url, AuthListener.Credentials(sdUuid, sdLogin))
+        // Retries only on network errors
+        pushDeliveryOtherUrlCall
+            .retry(3) { it is IOException }
+            .subscribeOn(o8.a_2.a())
+            .observeOn(z7.a_2.a())
+            .subscribeBy()
+    }
+}
