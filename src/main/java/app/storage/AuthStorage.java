@@ -22,7 +22,7 @@ public abstract class AuthStorage {
      * Returns false when no login is stored. The account removal runs asynchronously with no
      * callback, while the login is cleared from preferences at once.
      */
-    public static boolean logout() {
+    public static boolean deleteCredentials() {
         String login = prefs.getString("login", null);
 
         if (login != null) {
@@ -34,11 +34,11 @@ public abstract class AuthStorage {
         return false;
     }
 
-    public static boolean hasCredentials() {
+    public static boolean hasSavedPassword() {
         // Both a stored login and a non-empty account password are needed; an absent login reads
         // as "".
         String login = prefs.contains("login") ? prefs.getString("login", "") : "";
-        String pass = AuthStorage.getPassword();
+        String pass = AuthStorage.getEncryptedPassword();
         return !login.isEmpty() && !TextUtils.isEmpty(pass);
     }
 
@@ -59,7 +59,7 @@ public abstract class AuthStorage {
         return null;
     }
 
-    public static boolean isUserAnswered() {
+    public static boolean isBioIdSettingsSaved() {
         return prefs.getBoolean("answer_user", false);
     }
 
@@ -67,24 +67,24 @@ public abstract class AuthStorage {
         return prefs.getString("login", null);
     }
 
-    public static String getPassword() {
+    public static String getEncryptedPassword() {
         Account account = findAccount(getLogin());
         return account != null ? accountManager.getPassword(account) : null;
     }
 
-    public static Integer getPinAuthAttempts() {
+    public static Integer getPinAttempts() {
         return prefs.getInt("pinAuthAttempts", 0);
     }
 
-    public static String getHash1() {
+    public static String getPin() {
         return prefs.getString("hash1", null);
     }
 
-    public static String getHash2() {
+    public static String getAuthToken() {
         return prefs.getString("hash2", null);
     }
 
-    public static String getHash3() {
+    public static String getAuthSalt() {
         return prefs.getString("hash3", null);
     }
 
@@ -92,7 +92,7 @@ public abstract class AuthStorage {
         return prefs.getString("pushDeliveryReportUrl", null);
     }
 
-    public static boolean isFingerprintUsed() {
+    public static boolean isBioIdEnabled() {
         return prefs.getBoolean("use_fingerprint", false);
     }
 
@@ -105,8 +105,8 @@ public abstract class AuthStorage {
         AuthStorage.accountManager = AccountManager.get(context);
     }
 
-    public static void setUserAnswered(Boolean isAnswered) {
-        // Null removes the key, so isUserAnswered falls back to false.
+    public static void setBioIdSettingsSaved(Boolean isAnswered) {
+        // Null removes the key, so isBioIdSettingsSaved falls back to false.
         if(isAnswered == null) {
             prefs.edit().remove("answer_user").commit();
             return;
@@ -130,27 +130,27 @@ public abstract class AuthStorage {
         }
     }
 
-    public static boolean setPinAuthAttempts(Integer count) {
+    public static boolean setPinAttempts(Integer count) {
         return prefs.edit().putInt("pinAuthAttempts", count).commit();
     }
 
-    public static boolean setHash1(String hash1) {
+    public static boolean setPin(String hash1) {
         return prefs.edit().putString("hash1", hash1).commit();
     }
 
-    public static boolean setHash3(String hash3) {
+    public static boolean setAuthSalt(String hash3) {
         return prefs.edit().putString("hash3", hash3).commit();
     }
 
-    public static boolean setHash2(String hash2) {
+    public static boolean setAuthToken(String hash2) {
         return prefs.edit().putString("hash2", hash2).commit();
     }
 
-    public static void setPushDeliveryReportUrl(String pushDeliveryReportUrl) {
+    public static void setPushNotificationsSettings(String pushDeliveryReportUrl) {
         prefs.edit().putString("pushDeliveryReportUrl", pushDeliveryReportUrl).commit();
     }
 
-    public static boolean setFingerprintUsed(boolean used) {
+    public static boolean setBioIdEnabled(boolean used) {
         return prefs.edit().putBoolean("use_fingerprint", used).commit();
     }
 }

@@ -2,9 +2,10 @@ package app.storage;
 
 import android.content.Context;
 
-import p1.a_2;
-import p1.b_2;
-import q8.g_2;
+import com.fingerprintjs.android.fingerprint.Configuration;
+import com.fingerprintjs.android.fingerprint.DeviceIdResult;
+import com.fingerprintjs.android.fingerprint.FingerprinterFactory;
+import kotlin.Unit;
 
 public class EndpointLoader {
 
@@ -15,12 +16,12 @@ public class EndpointLoader {
     protected volatile static String endpoint = null;
     public EndpointLoader(Context context) {
         // Asks the fingerprint library for its result and caches the reported value
-        com.fingerprintjs.android.fingerprint.a_2.z(context.getApplicationContext(), new a_2(4))
-                .b(result -> storeEndpoint(result));
+        FingerprinterFactory.getInstance(context.getApplicationContext(), new Configuration(4))
+                .getDeviceId(result -> storeEndpoint(result));
     }
 
-    private static g_2 storeEndpoint(b_2 result) {
-        endpoint = result.a();
+    private static Unit storeEndpoint(DeviceIdResult result) {
+        endpoint = result.getDeviceId();
         return null;
     }
 

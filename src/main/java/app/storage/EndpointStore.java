@@ -2,6 +2,8 @@ package app.storage;
 
 import android.content.Context;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public interface EndpointStore {
     String getEndpoint();
     void setEndpoint(String endpoint);
@@ -14,7 +16,7 @@ public interface EndpointStore {
          * Each call builds a new store; all instances read and write the same preferences file.
          */
         public EndpointStore create(Context context) {
-            d9.i_2.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             return new SharedPrefsEndpointStore(context);
         }
         private Factory() {

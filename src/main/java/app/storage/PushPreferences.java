@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.epam.collection.MainActivity;
 
-import auth.AuthListener;
+import api.AuthListener;
 
 import java.util.UUID;
 

@@ -3,11 +3,13 @@ package app.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SharedPrefsEndpointStore implements EndpointStore {
     private final SharedPreferences prefs;
 
     public SharedPrefsEndpointStore(Context context) {
-        d9.i_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Context appContext = context.getApplicationContext();
         // Preferences are opened through the application context, so the store keeps no reference
         // to the caller's context.
@@ -23,7 +25,7 @@ public final class SharedPrefsEndpointStore implements EndpointStore {
 
     @Override
     public void setEndpoint(String value) {
-        d9.i_2.f(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // commit() writes synchronously, so the value is on disk before this returns.
         prefs.edit().putString("ef_endpoint", value).commit();
     }

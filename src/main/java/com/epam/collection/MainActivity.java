@@ -59,9 +59,11 @@ import com.epam.collection.extentions.IntentKt;
 import com.epam.collection.fingerprint.FingerprintAPI;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.my.tracker.MyTracker;
 
 import analytics.ReferrerTracker;
@@ -85,7 +87,7 @@ import app.storage.EndpointStore;
 import app.storage.JsEventScripts;
 import app.storage.NotificationInfo;
 import app.storage.PushPreferences;
-import web.WebViewSettings;
+import websettings.WebViewSettings;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,12 +102,14 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 
+import kotlin.Unit;
+
 public class MainActivity extends AppCompatActivity implements FingerprintHelper.FingerprintListener, AppRateListener {
 
     private ValueCallback filePathCallback;
     private Uri photoUri;
     private boolean qrScanRequested;
-    private c7.a_2 qrScanner;
+    private IntentIntegrator qrScanner;
 
     //    Web part
     private SafeWebView webView;
@@ -122,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     String pendingCredentials;
 
     boolean signedIn;
-    private y4.a_2 reviewManager;
+    private ReviewManager reviewManager;
 
     private Activity currentActivity;
     private PushRegistrar pushManager;
@@ -230,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         //qr scanner callback
         if (requestCode == 21) {
             if (resultCode == RESULT_OK) {
-                dispatchToWeb(JsEventScripts.qrScannerScript(false, c7.a_2.h(resultCode, intent).a()));
+                dispatchToWeb(JsEventScripts.qrScannerScript(false, IntentIntegrator.parseActivityResult(resultCode, intent).getContents()));
             } else {
                 dispatchToWeb(JsEventScripts.qrScannerScript(true, null));
             }
@@ -343,10 +347,10 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         if (prefs.getState() != 2) {
             prefs.applyState(2, this);
         }
-        qrScanner = new c7.a_2(this);
-        qrScanner.k(21);
-        qrScanner.i(BarcodeFormat.QR_CODE.toString());
-        qrScanner.j(getString(R.string.qr_scanner_promt));
+        qrScanner = new IntentIntegrator(this);
+        qrScanner.setRequestCode(21);
+        qrScanner.setDesiredBarcodeFormats(BarcodeFormat.QR_CODE.toString());
+        qrScanner.setPrompt(getString(R.string.qr_scanner_promt));
 
         observeKeyboardLayout();
         onNewIntent(getIntent());
@@ -435,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         if (requestCode == 100) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (qrScanRequested) {
-                    qrScanner.f();
+                    qrScanner.initiateScan();
                     qrScanRequested = false;
                 } else {
                     try {
@@ -583,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 qrScanRequested = true;
                 if (hasCameraPermission()) {
-                    qrScanner.f();
+                    qrScanner.initiateScan();
                 }
             } else {
                 Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.camera_not_available_message), Toast.LENGTH_LONG).show();
@@ -671,9 +675,9 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         @JavascriptInterface
         public void deleteLastCredentials() {
             if (AuthStorage.deleteCredentials()) {
-                dispatchToWeb(JsEventScripts.deleteCredentialsScript("true", "", -2));
+                dispatchToWeb(JsEventScripts.deleteLastCredentialsScript("true", "", -2));
             } else {
-                dispatchToWeb(JsEventScripts.deleteCredentialsScript("false", "Пароль не найден", 4));
+                dispatchToWeb(JsEventScripts.deleteLastCredentialsScript("false", "Пароль не найден", 4));
             }
         }
 
@@ -858,13 +862,13 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         @JavascriptInterface
         public void openRatingDialog() {
             if (prefs.isBlockRateDialog()) return;
-            reviewManager.b().a(this::onReviewFlowComplete);
+            reviewManager.requestReviewFlow().addOnCompleteListener(this::onReviewFlowComplete);
         }
 
-        private void onReviewFlowComplete(b5.d_2 task) {
-            if (task.g()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.e();
-                reviewManager.a(MainActivity.this, reviewInfo);
+        private void onReviewFlowComplete(Task task) {
+            if (task.isSuccessful()) {
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                reviewManager.launchReviewFlow(MainActivity.this, reviewInfo);
             }
         }
 
@@ -1051,8 +1055,8 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
             }
         } else {
             CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-            intentBuilder.f(true);
-            intentBuilder.e(1);
+            intentBuilder.setShowTitle(true);
+            intentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_ON);
             CustomTabsIntent customTabsIntent = intentBuilder.build();
             customTabsIntent.intent.setData(Uri.parse(url));
             startActivity(customTabsIntent.intent);
@@ -1204,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     }
 
     private void onPushTokenReceived(Task<String> task) {
-        if (!task.q()) {
+        if (!task.isSuccessful()) {
             try {
                 Throwable exception = task.getException();
                 if (exception != null) {
@@ -1369,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     }
 
     private void evaluateJs(String script) {
-        webView.evaluateJavascript(script, null);
+        webView.evaluateScript(script, null);
     }
 
     private NotificationInfo buildNotificationInfo() {
@@ -1451,16 +1455,16 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         return normalized.equals("rewards-app.example") || normalized.endsWith(".rewards-app.example");
     }
 
-    private q8.g_2 attachBranchUrl(Intent intent, Uri uri) {
+    private Unit attachBranchUrl(Intent intent, Uri uri) {
         intent.putExtra("branch_url_key", DeeplinkHistory.create(deeplinkProvider, uri.toString()));
-        return q8.g_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static q8.g_2 ignoreThrowable(Throwable throwable) {
-        return q8.g_2.a;
+    private static Unit ignoreThrowable(Throwable throwable) {
+        return Unit.INSTANCE;
     }
 
-    private q8.g_2 showWebViewException() {
+    private Unit showWebViewException() {
         showWebViewError();
         return null;
     }

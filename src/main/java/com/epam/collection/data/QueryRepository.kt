@@ -1,7 +1,9 @@
 package com.epam.collection.data
 
 import api.AuthListener
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 
 object QueryRepository {
@@ -18,8 +20,8 @@ object QueryRepository {
         // Retries only on network errors
         pushDeliveryOtherUrlCall
             .retry(3) { it is IOException }
-            .subscribeOn(o8.a_2.a())
-            .observeOn(z7.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy()
     }
 }

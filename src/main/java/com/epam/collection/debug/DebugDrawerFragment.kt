@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import databinding.FragmentDebugBinding
 import debugscreen.DebugFragment
-import intents.PushRegistrar
+import services.PushRegistrar
 import ru.multibonus.program.R
 import app.storage.PushPreferences
 

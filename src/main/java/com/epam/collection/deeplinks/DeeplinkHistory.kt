@@ -44,7 +44,7 @@ class DeeplinkHistory(private val _urlList: List<String>?) : Parcelable {
         @JvmStatic
         fun create(endpointProvider: EndpointStore, singleUrl: String): DeeplinkHistory {
             return DeeplinkHistory(
-                listOf(singleUrl.replaceBaseUrl(endpointProvider.endpoint(), false))
+                listOf(singleUrl.replaceBaseUrl(endpointProvider.endpoint, false))
             )
         }
 

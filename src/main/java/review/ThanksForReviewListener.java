@@ -1,0 +1,7 @@
+package review;
+
+public interface ThanksForReviewListener {
+    void onClosed();
+
+    void onRateNowClicked();
+}
