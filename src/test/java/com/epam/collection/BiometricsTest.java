@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.security.Security;
+
 import app.storage.AuthStorage;
 import ru.multibonus.program.R;
 
@@ -85,6 +87,10 @@ public class BiometricsTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(lastScript().contains("success: 'false'") && lastScript().contains("codeError: 6"));
         assertFalse(dialog.isShowing());
+
+        Security.removeProvider("AndroidKeyStore");
+        bridge.getCredentials("auth");
+        assertTrue(lastScript().contains("codeError: 2"));
     }
 
     @Test

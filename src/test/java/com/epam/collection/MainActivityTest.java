@@ -20,7 +20,9 @@ import com.epam.collection.customviews.webview.SafeWebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -183,6 +185,25 @@ public class MainActivityTest extends AppTest {
         activity.onActivityResult(121, Activity.RESULT_CANCELED, null);
         assertEquals(0, received[0].length);
         assertFalse(new File(photo.getPath()).exists());
+    }
+
+    @Test
+    public void pickedContactNumberGoesToThePage() {
+        launch();
+        Uri contact = Uri.parse("content://com.android.contacts/data/1");
+        String[] number = {"+79990001122"};
+        shadowOf(activity.getContentResolver()).setCursor(contact, new BaseCursor() {
+            public int getCount() { return 1; }
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndexOrThrow(String column) { return 0; }
+            public String getString(int column) { return number[0]; }
+            public void close() { }
+        });
+        activity.onActivityResult(777, Activity.RESULT_OK, new Intent().setData(contact));
+        assertTrue(lastScript().contains("phone_number") && lastScript().contains("number: '+79990001122'"));
+        number[0] = "-1";
+        activity.onActivityResult(777, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals(activity.getString(R.string.pick_referer_error_toast), ShadowToast.getTextOfLatestToast());
     }
 
     private static Uri photoOf(Intent chooser) {

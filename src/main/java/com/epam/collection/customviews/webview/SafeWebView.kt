@@ -125,9 +125,9 @@ open class SafeWebView(
     private fun setupWebView(context: Context, attrs: AttributeSet?) {
         if (SafeWebView.isWebViewAvailable(context)) {
             val webView = SafeWebViewImpl(context, attrs)
-            // This hands over the action held at construction. Later assignments to
-            // webViewExceptionAction are not passed to the child.
-            webView.setExceptionAction(webViewExceptionAction)
+            // The child calls the action held when the failure happens, so later assignments to
+            // webViewExceptionAction reach it.
+            webView.setExceptionAction { webViewExceptionAction() }
             addView(
                 webView,
                 FrameLayout.LayoutParams(
