@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 
+import com.epam.collection.fingerprint.FingerprintAPI;
+
 public final class FingerprintUtils {
 
     public static boolean hasFingerprintPermission(Context context) {
@@ -22,8 +24,7 @@ public final class FingerprintUtils {
      * A sensor is there and a fingerprint is enrolled.
      */
     public static boolean isFingerprintConfigured(Context context) {
-        FingerprintManager manager = getFingerprintManager(context);
-        return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
+        return FingerprintAPI.isHardwareDetected(context) && FingerprintAPI.hasEnrolledFingerprints(context);
     }
 
     private FingerprintUtils() {
