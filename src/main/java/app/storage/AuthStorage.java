@@ -19,15 +19,18 @@ public abstract class AuthStorage {
     private static AccountManager accountManager;
 
     /**
-     * Returns false when no login is stored. The account removal runs asynchronously with no
-     * callback, while the login is cleared from preferences at once.
+     * Returns false when no login is stored. The account removal, when an account of that name
+     * exists, runs asynchronously with no callback, while the login is cleared from preferences at
+     * once.
      */
     public static boolean deleteCredentials() {
         String login = prefs.getString("login", null);
 
         if (login != null) {
             Account account = findAccount(login);
-            accountManager.removeAccount(account, null, new Handler(Looper.getMainLooper()));
+            if (account != null) {
+                accountManager.removeAccount(account, null, new Handler(Looper.getMainLooper()));
+            }
             prefs.edit().putString("login", null).apply();
             return true;
         }

@@ -1,5 +1,7 @@
 package app.storage;
 
+import org.json.JSONObject;
+
 import java.util.Locale;
 
 /**
@@ -98,16 +100,16 @@ public abstract class JsEventScripts {
         if (state == 0) {
             throw new IllegalStateException();
         }
-        return String.format(Locale.getDefault(), "{\"status\":%d}", state);
+        return String.format(Locale.ROOT, "{\"status\":%d}", state);
     }
 
     /**
-     * Only state 0 is accepted, the reverse of statusJson; login and password are inserted without
-     * escaping.
+     * Only state 0 is accepted, the reverse of statusJson; login and password go in as quoted JSON
+     * strings.
      */
     public static String credentialsJson(int state, String login, String password) {
         if(state == 0) {
-            return String.format(Locale.getDefault(), "{\"status\":%d,\"login\":\"%s\",\"password\":\"%s\"}", state, login, password);
+            return String.format(Locale.ROOT, "{\"status\":%d,\"login\":%s,\"password\":%s}", state, JSONObject.quote(login), JSONObject.quote(password));
         } else {
             throw new IllegalStateException();
         }

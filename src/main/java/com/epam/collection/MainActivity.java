@@ -90,7 +90,6 @@ import app.storage.PushPreferences;
 import websettings.WebViewSettings;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                 if (intent != null) {
                     Uri[] resultsArray = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                     try {
-                        getContentResolver().openFileDescriptor(resultsArray[0], "r");
+                        getContentResolver().openFileDescriptor(resultsArray[0], "r").close();
                         filePathCallback.onReceiveValue(resultsArray);
                     } catch (Exception e) {
                         Toast.makeText(this.getApplicationContext(), R.string.file_not_available_message, Toast.LENGTH_SHORT).show();
@@ -279,16 +278,19 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                         Uri directory = intent.getData();
                         if (directory != null) {
                             Cursor cur = getContentResolver().query(directory, null, null, null, null);
-                            if (cur != null && cur.getCount() > 0) {
-                                if (cur.moveToFirst()) {
-                                    String phone = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                    if (phone.equals(String.valueOf(-1))) {
-                                        Toast.makeText(this.getApplicationContext(), R.string.pick_referer_error_toast, Toast.LENGTH_SHORT).show();
-                                    } else {
-                                        dispatchToWeb(JsEventScripts.phoneNumberScript(phone));
+                            try {
+                                if (cur != null && cur.getCount() > 0) {
+                                    if (cur.moveToFirst()) {
+                                        String phone = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                        if (phone.equals(String.valueOf(-1))) {
+                                            Toast.makeText(this.getApplicationContext(), R.string.pick_referer_error_toast, Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            dispatchToWeb(JsEventScripts.phoneNumberScript(phone));
+                                        }
                                     }
                                 }
-                                cur.close();
+                            } finally {
+                                if (cur != null) cur.close();
                             }
                         }
                     }
@@ -300,8 +302,9 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                             if (selectedImageURI != null) {
                                 InputStream input = getContentResolver().openInputStream(selectedImageURI);
                                 thumbnail = BitmapFactory.decodeStream(input);
+                                input.close();
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -465,6 +468,8 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && apkDownloader != null) {
                 apkDownloader.start();
             }
+        } else if (requestCode == 111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openCameraCapture();
         }
     }
 
@@ -1172,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
 
     private void sendAuthCode(Bundle extras) {
         dispatchToWeb(JsEventScripts.pushInfoScript(extras.getString("code")));
-        extras.remove("code");
+        getIntent().removeExtra("code");
     }
 
     private void sendTrueResult() {
@@ -1417,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
 
     private void openCameraCapture() {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 111);
         } else {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             startActivityForResult(intent, 111);

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
@@ -118,18 +120,21 @@ public class BiometricsTest extends AppTest {
         assertTrue(lastScript().contains("value: null,"));
         bridge.deleteLastCredentials();
         assertTrue(lastScript().contains("delete_last_credentials") && lastScript().contains("success: 'true'"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("login", "no-account").commit();
+        bridge.deleteLastCredentials();
+        assertTrue(lastScript().contains("success: 'true'"));
         bridge.deleteLastCredentials();
         assertTrue(lastScript().contains("success: 'false'") && lastScript().contains("codeError: 4"));
     }
 
     @Test
-    public void pinGivesCredentialsAndThirdWrongPinClearsIt() {
+    public void pinGivesCredentialsAndThirdWrongPinClearsIt() throws Exception {
         launch();
         assertEquals("{\"available\":false}", bridge.pinAvailable());
-        assertEquals("{\"activated\":true}", bridge.activatePinAuth("1234", "token-1", "salt-1"));
+        assertEquals("{\"activated\":true}", bridge.activatePinAuth("1234", "token-1", "salt\"1"));
         assertNotEquals("1234", AuthStorage.getPin());
         assertEquals("{\"available\":true}", bridge.pinAvailable());
-        assertEquals("{\"status\":0,\"login\":\"token-1\",\"password\":\"salt-1\"}", bridge.pinAuth("1234"));
+        assertEquals("salt\"1", new JSONObject(bridge.pinAuth("1234")).getString("password"));
 
         assertEquals("{\"status\":1}", bridge.pinAuth("0000"));
         bridge.pinAuth("1234");

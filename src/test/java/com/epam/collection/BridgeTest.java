@@ -83,7 +83,7 @@ public class BridgeTest extends AppTest {
     }
 
     @Test
-    public void photoChoosersAskForTheCameraAndFallBackToTheGallery() {
+    public void galleryPickerAndCameraCaptureOnceThePermissionIsGranted() {
         launch();
         bridge.openStoragePhotoChooserAndroidApp();
         ShadowActivity.IntentForResult gallery = screen().getNextStartedActivityForResult();
@@ -91,12 +91,12 @@ public class BridgeTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 
         bridge.openCameraPhotoChooserAndroidApp();
-        assertEquals(100, screen().getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, DENIED);
-        assertEquals(121, screen().getNextStartedActivityForResult().requestCode);
+        int asked = screen().getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(asked, new String[]{Manifest.permission.CAMERA}, DENIED);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen().getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        bridge.openCameraPhotoChooserAndroidApp();
+        activity.onRequestPermissionsResult(asked, new String[]{Manifest.permission.CAMERA}, GRANTED);
         ShadowActivity.IntentForResult camera = screen().getNextStartedActivityForResult();
         assertEquals(111, camera.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());

@@ -102,7 +102,8 @@ public class PartsTest extends AppTest {
 
     @Test
     public void pushDeliveryIsPostedAndRetriedOnNetworkErrorsOnly() throws Exception {
-        RxJavaPlugins.setErrorHandler(error -> { });
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
         List<String> bodies = new CopyOnWriteArrayList<>();
         int[] status = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -125,6 +126,8 @@ public class PartsTest extends AppTest {
             status[0] = 500;
             QueryRepository.reportPushDeliveryToOtherUrl(api, url, "uuid-1", "login-1");
             assertEquals(1, awaitRequests(bodies));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), errors);
         } finally {
             server.stop(0);
             RxJavaPlugins.reset();

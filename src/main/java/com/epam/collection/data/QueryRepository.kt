@@ -15,13 +15,13 @@ object QueryRepository {
         sdLogin: String
     ) {
         // Resubscribes up to three times after an IOException, so there are at most four attempts.
-        // Any other error ends the call at once, and the result is not used.
+        // Any other error ends the call at once; neither the result nor the error is used.
         val pushDeliveryOtherUrlCall = pushApi.post(url, AuthListener.Credentials(sdUuid, sdLogin))
         // Retries only on network errors
         pushDeliveryOtherUrlCall
             .retry(3) { it is IOException }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy()
+            .subscribeBy(onError = {})
     }
 }

@@ -25,7 +25,9 @@ open class SafeWebView(
         attrs: AttributeSet?
     ) : WebView(context, attrs) {
 
-        private var webViewExceptionAction: () -> Unit = {}
+        // Null until set: View's constructor calls setOverScrollMode before this class's fields
+        // are initialised.
+        private var webViewExceptionAction: (() -> Unit)? = null
 
         fun setExceptionAction(action: () -> Unit) {
             webViewExceptionAction = action
@@ -40,7 +42,7 @@ open class SafeWebView(
             } catch (e: Exception) {
                 // Only WebView-related failures are reported; others are swallowed
                 if (e.message?.contains("webview", ignoreCase = true) == true) {
-                    webViewExceptionAction()
+                    webViewExceptionAction?.invoke()
                 }
             }
         }
