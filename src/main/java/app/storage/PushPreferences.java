@@ -74,13 +74,13 @@ public class PushPreferences {
     }
 
     /**
-     * state is kept in memory only. States 1 and 2 also call checkBioIdStatus on the activity.
+     * state is kept in memory only. States 1 and 2 also call checkNotificationStatus on the activity.
      */
-    public void applyState(int state, MainActivity context) {
+    public void applyState(int state, MainActivity activity) {
         this.state = state;
 
         if (state == 1 || state == 2) {
-            context.checkBioIdStatus();
+            activity.checkNotificationStatus();
         }
     }
 

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     //    Web part
     private SafeWebView webView;
     private PushPreferences prefs;
-    private EndpointStore deeplinkProvider;
+    private EndpointStore endpointStore;
     private EndpointLoader deviceInfoProvider;
     private App app;
 
@@ -122,26 +122,26 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     private ReferrerTracker referrerTracker;
     private FingerprintCallback fingerprintCallback;
     FingerprintHelper fingerprintHelper;
-    String pendingCredentials;
+    String pendingAuthorizationToken;
 
     boolean signedIn;
     private ReviewManager reviewManager;
 
     private Activity currentActivity;
-    private PushRegistrar pushManager;
-    private RateDialog analyticsManager;
-    private ThanksDialog notificationService;
+    private PushRegistrar pushRegistrar;
+    private RateDialog rateDialog;
+    private ThanksDialog thanksDialog;
 
-    private final ThanksForReviewListener pushListener = new ThanksForReviewListener() {
+    private final ThanksForReviewListener thanksListener = new ThanksForReviewListener() {
 
         @Override
         public void onClosed() {
-            pushManager.onDialogClosed();
+            pushRegistrar.onDialogClosed();
         }
 
         @Override
         public void onRateNowClicked() {
-            pushManager.onDialogConfirmed();
+            pushRegistrar.onDialogConfirmed();
         }
     };
 
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         return (pInfo != null) ? pInfo.versionName + "." + pInfo.versionCode : "0.0";
     }
 
-    public void refreshBioIdState() {
-        runOnUiThread(this::sendBioIdState);
+    public void refreshNotificationSetting() {
+        runOnUiThread(this::sendNotificationSetting);
     }
 
     private String getDarkModeState() {
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     }
 
     public void refreshPushState() {
-        pushManager.checkNotificationState();
+        pushRegistrar.checkNotificationState();
     }
 
     private String buildGeoUri(String address) {
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
 
     @Override
     public void onRateResult(PushEvent pushEvent) {
-        notificationService.show();
+        thanksDialog.show();
     }
 
     @Override
@@ -275,9 +275,9 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
             switch (requestCode) {
                 case 777:
                     if (intent != null) {
-                        Uri directory = intent.getData();
-                        if (directory != null) {
-                            Cursor cur = getContentResolver().query(directory, null, null, null, null);
+                        Uri contactUri = intent.getData();
+                        if (contactUri != null) {
+                            Cursor cur = getContentResolver().query(contactUri, null, null, null, null);
                             try {
                                 if (cur != null && cur.getCount() > 0) {
                                     if (cur.moveToFirst()) {
@@ -329,14 +329,14 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         referrerTracker = ReferrerTracker.FACTORY.create(getApplication());
         reviewManager = ReviewManagerFactory.create(this);
         prefs = PushPreferences.getInstance(this);
-        deeplinkProvider = EndpointStore.FACTORY.create(this);
+        endpointStore = EndpointStore.FACTORY.create(this);
         deviceInfoProvider = new EndpointLoader(this);
         app = App.getInstance();
-        pushManager = new PushRegistrar(currentActivity);
-        analyticsManager = new RateDialog(currentActivity);
-        analyticsManager.setAppRateListener(this);
-        notificationService = new ThanksDialog(currentActivity);
-        notificationService.setListener(pushListener);
+        pushRegistrar = new PushRegistrar(currentActivity);
+        rateDialog = new RateDialog(currentActivity);
+        rateDialog.setAppRateListener(this);
+        thanksDialog = new ThanksDialog(currentActivity);
+        thanksDialog.setListener(thanksListener);
         fingerprintHelper = new FingerprintHelper(this);
 
         if (BuildFlags.DEBUG) {
@@ -363,8 +363,8 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        notificationService.dismissIfShowing();
-        analyticsManager.dismissIfShowing();
+        thanksDialog.dismissIfShowing();
+        rateDialog.dismissIfShowing();
 
         if (apkDownloader != null) {
             apkDownloader.cancel();
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                 intent.putExtra(
                         "branch_url_key",
                         DeeplinkHistory.create(
-                                deeplinkProvider,
+                                endpointStore,
                                 deepLinkData.toString()
                         )
                 );
@@ -518,14 +518,14 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         );
     }
 
-    public void checkBioIdStatus() {
+    public void checkNotificationStatus() {
         boolean newState = NotificationManagerCompat.from(this).areNotificationsEnabled();
         if (newState == prefs.isNotificationsEnabled()) {
-            refreshBioIdState();
+            refreshNotificationSetting();
         } else {
             prefs.setNotificationsEnabled(newState);
             if (prefs.isPopUpShown()) {
-                refreshBioIdState();
+                refreshNotificationSetting();
             }
         }
     }
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         @JavascriptInterface
         public void getCredentials(String authorizationToken) {
             runOnUiThread(() -> {
-                pendingCredentials = authorizationToken;
+                pendingAuthorizationToken = authorizationToken;
                 boolean bioSettingEnabled = AuthStorage.isBioIdEnabled();
                 if (bioSettingEnabled) {
                     boolean signedIn = AuthStorage.hasSavedPassword();
@@ -761,11 +761,11 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         @JavascriptInterface
         public String activatePinAuth(final String pin, final String authToken, final String pinSalt) {
             try {
-                String decodedPin = CryptoUtils.encrypt(pin);
-                String decodedSalt = CryptoUtils.encrypt(pinSalt);
-                boolean isActivated = AuthStorage.setPin(decodedPin)
+                String encryptedPin = CryptoUtils.encrypt(pin);
+                String encryptedSalt = CryptoUtils.encrypt(pinSalt);
+                boolean isActivated = AuthStorage.setPin(encryptedPin)
                         && AuthStorage.setAuthToken(authToken)
-                        && AuthStorage.setAuthSalt(decodedSalt);
+                        && AuthStorage.setAuthSalt(encryptedSalt);
                 return JsEventScripts.activatedJson(isActivated);
             } catch (Exception e) {
                 return JsEventScripts.activatedJson(false);
@@ -788,10 +788,10 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         @JavascriptInterface
         public String pinAuth(final String pin) {
             int pinAttempts = AuthStorage.getPinAttempts();
-            String pinHash = AuthStorage.getPin();
+            String encryptedPin = AuthStorage.getPin();
             Cipher cipher = CryptoUtils.getCryptoObject().getCipher();
             try {
-                if (TextUtils.equals(pin, CryptoUtils.decrypt(pinHash, cipher))) {
+                if (TextUtils.equals(pin, CryptoUtils.decrypt(encryptedPin, cipher))) {
                     String authToken = AuthStorage.getAuthToken();
                     if (authToken == null) {
                         throw new IllegalStateException();
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
 
         @JavascriptInterface
         public String getServerHost() {
-            return deeplinkProvider.getEndpoint();
+            return endpointStore.getEndpoint();
         }
 
         @JavascriptInterface
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                     fingerprintCallback = new FingerprintCallback(this);
                 }
                 fingerprintCallback.startAuthentication(cryptoObject);
-                fingerprintHelper.setAuthorizationToken(pendingCredentials);
+                fingerprintHelper.setAuthorizationToken(pendingAuthorizationToken);
                 if (!this.isFinishing()) {
                     try {
                         fingerprintHelper.show();
@@ -1185,12 +1185,12 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     }
 
     private void storeEncryptedCredentials(String authSalt, String authToken) {
-        String enc = CryptoUtils.encrypt(authSalt);
+        String encryptedSalt = CryptoUtils.encrypt(authSalt);
         runOnUiThread(this::sendTrueResult);
-        AuthStorage.saveCredentials(authToken, enc);
+        AuthStorage.saveCredentials(authToken, encryptedSalt);
     }
 
-    private void sendBioIdState() {
+    private void sendNotificationSetting() {
         dispatchToWeb(JsEventScripts.notificationSettingScript(prefs.isNotificationsEnabled()));
     }
 
@@ -1280,10 +1280,10 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                     result = true;
                 } else {
                     String host = Uri.parse(url).getHost();
-                    boolean needToOpenInBrowser = host != null && host.matches(".*\\.rewards-app\\.example(/.*)?");
-                    if (url.startsWith(deeplinkProvider.getEndpoint())) {
+                    boolean onAppSubdomain = host != null && host.matches(".*\\.rewards-app\\.example(/.*)?");
+                    if (url.startsWith(endpointStore.getEndpoint())) {
                         result = false;
-                    } else if (needToOpenInBrowser) {
+                    } else if (onAppSubdomain) {
                         result = false;
                     } else {
                         openExternalUrl(url);
@@ -1461,7 +1461,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     }
 
     private Unit attachBranchUrl(Intent intent, Uri uri) {
-        intent.putExtra("branch_url_key", DeeplinkHistory.create(deeplinkProvider, uri.toString()));
+        intent.putExtra("branch_url_key", DeeplinkHistory.create(endpointStore, uri.toString()));
         return Unit.INSTANCE;
     }
 
