@@ -105,7 +105,7 @@ import kotlin.Unit;
 
 public class MainActivity extends AppCompatActivity implements FingerprintHelper.FingerprintListener, AppRateListener {
 
-    private ValueCallback filePathCallback;
+    private ValueCallback<Uri[]> filePathCallback;
     private Uri photoUri;
     private boolean qrScanRequested;
     private IntentIntegrator qrScanner;
@@ -145,19 +145,18 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         }
     };
 
-    public ArrayList getCustomTabBrowsers() {
+    public ArrayList<ResolveInfo> getCustomTabBrowsers() {
         PackageManager pm = currentActivity.getPackageManager();
-        List activities = pm.queryIntentActivities(new Intent()
+        List<ResolveInfo> activities = pm.queryIntentActivities(new Intent()
                         .setAction(Intent.ACTION_VIEW)
                         .addCategory(Intent.CATEGORY_BROWSABLE)
                         .setData(Uri.fromParts("http", "", null)),
                 0);
-        ArrayList packagesSupportingCustomTabs = new ArrayList<>();
-        for (Object info : activities) {
-            ResolveInfo resolveInfo = (ResolveInfo) info;
+        ArrayList<ResolveInfo> packagesSupportingCustomTabs = new ArrayList<>();
+        for (ResolveInfo info : activities) {
             Intent serviceIntent = new Intent();
             serviceIntent.setAction("android.support.customtabs.action.CustomTabsService");
-            serviceIntent.setPackage(resolveInfo.activityInfo.packageName);
+            serviceIntent.setPackage(info.activityInfo.packageName);
             if (pm.resolveService(serviceIntent, 0) != null) {
                 packagesSupportingCustomTabs.add(info);
             }
@@ -663,10 +662,8 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         public void getCredentials(String authorizationToken) {
             runOnUiThread(() -> {
                 pendingAuthorizationToken = authorizationToken;
-                boolean bioSettingEnabled = AuthStorage.isBioIdEnabled();
-                if (bioSettingEnabled) {
-                    boolean signedIn = AuthStorage.hasSavedPassword();
-                    if (signedIn) {
+                if (AuthStorage.isBioIdEnabled()) {
+                    if (AuthStorage.hasSavedPassword()) {
                         startBiometricAuth();
                     } else {
                         dispatchToWeb(JsEventScripts.credentialsScript("false", "", "", "Пароль не найден", 4));
@@ -816,8 +813,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
 
         @JavascriptInterface
         public String getNightMode() {
-            String state = getDarkModeState();
-            return JsEventScripts.nightModeJson(state);
+            return JsEventScripts.nightModeJson(getDarkModeState());
         }
 
         @JavascriptInterface
@@ -847,8 +843,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
 
         @JavascriptInterface
         public void bringPlatformAppVersion() {
-            int height = getStatusBarHeight();
-            dispatchToWeb(JsEventScripts.statusBarSizeScript(0, height));
+            dispatchToWeb(JsEventScripts.statusBarSizeScript(0, getStatusBarHeight()));
             dispatchToWeb(JsEventScripts.appVersionScript(getAppVersion(), "googlePlay", "com.example.rewards"));
         }
 
@@ -870,10 +865,9 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
             reviewManager.requestReviewFlow().addOnCompleteListener(this::onReviewFlowComplete);
         }
 
-        private void onReviewFlowComplete(Task task) {
+        private void onReviewFlowComplete(Task<ReviewInfo> task) {
             if (task.isSuccessful()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-                reviewManager.launchReviewFlow(MainActivity.this, reviewInfo);
+                reviewManager.launchReviewFlow(MainActivity.this, task.getResult());
             }
         }
 
@@ -1051,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         if (url.endsWith(".pdf")) {
             url = "https://docs.google.com/viewerng/viewer?url=" + url;
         }
-        ArrayList supportingBrowsers = getCustomTabBrowsers();
+        ArrayList<ResolveInfo> supportingBrowsers = getCustomTabBrowsers();
         if (supportingBrowsers.isEmpty()) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -1116,8 +1110,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     }
 
     private void openIntentAction(String intentString) {
-        Intent intent = new Intent(intentString);
-        startIntentSafely(intent);
+        startIntentSafely(new Intent(intentString));
     }
 
     private void openExternalLink(String url) {
@@ -1201,7 +1194,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
     }
 
     private void onKeyboardLayoutChanged(View contentView) {
-        android.graphics.Rect r = new Rect();
+        Rect r = new Rect();
         contentView.getWindowVisibleDisplayFrame(r);
         int screenHeight = contentView.getRootView().getHeight();
         int keypadHeight = screenHeight - r.bottom;
@@ -1247,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         WebView.setWebContentsDebuggingEnabled(BuildFlags.DEBUG);
         webView.loadUrl("file:///android_asset/www/index.html");
         webView.setWebChromeClient(new WebChromeClient() {
-            public boolean onShowFileChooser(WebView webView, final ValueCallback callback, final FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> callback, final FileChooserParams fileChooserParams) {
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                 }
@@ -1275,8 +1268,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                         || url.startsWith("mmsto:")
                         || url.startsWith("market:")
                 ) {
-                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     result = true;
                 } else {
                     String host = Uri.parse(url).getHost();
@@ -1317,8 +1309,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
                 return handleUrl(url);
             }
         });
-        NativeBridge androidProxy = new NativeBridge();
-        webView.addJsInterface(androidProxy, "android");
+        webView.addJsInterface(new NativeBridge(), "android");
     }
 
     private void showErrorDialog(String title, String message) {
@@ -1359,8 +1350,8 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         IntentKt.parsePossibleDynamicLink(
                 intent,
                 this,
-                uri -> attachBranchUrl(intent, (Uri) uri),
-                throwable -> ignoreThrowable((Throwable) throwable)
+                uri -> attachBranchUrl(intent, uri),
+                MainActivity::ignoreThrowable
         );
     }
 
@@ -1444,8 +1435,7 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         DeeplinkHistory savedExtra = getIntent().getParcelableExtra("branch_url_key");
         getIntent().removeExtra("branch_url_key");
         if (savedExtra != null) {
-            List<String> urlList = (List<String>) savedExtra.getUrlList();
-            for (String branchUrl : urlList) {
+            for (String branchUrl : savedExtra.getUrlList()) {
                 webView.loadUrl(branchUrl);
             }
         }
@@ -1471,6 +1461,6 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
 
     private Unit showWebViewException() {
         showWebViewError();
-        return null;
+        return Unit.INSTANCE;
     }
 }
