@@ -137,23 +137,23 @@ public abstract class AuthStorage {
         return prefs.edit().putInt("pinAuthAttempts", count).commit();
     }
 
-    public static boolean setPin(String hash1) {
-        return prefs.edit().putString("hash1", hash1).commit();
+    public static boolean setPin(String pin) {
+        return prefs.edit().putString("hash1", pin).commit();
     }
 
-    public static boolean setAuthSalt(String hash3) {
-        return prefs.edit().putString("hash3", hash3).commit();
+    public static boolean setAuthSalt(String authSalt) {
+        return prefs.edit().putString("hash3", authSalt).commit();
     }
 
-    public static boolean setAuthToken(String hash2) {
-        return prefs.edit().putString("hash2", hash2).commit();
+    public static boolean setAuthToken(String authToken) {
+        return prefs.edit().putString("hash2", authToken).commit();
     }
 
     public static void setPushNotificationsSettings(String pushDeliveryReportUrl) {
         prefs.edit().putString("pushDeliveryReportUrl", pushDeliveryReportUrl).commit();
     }
 
-    public static boolean setBioIdEnabled(boolean used) {
-        return prefs.edit().putBoolean("use_fingerprint", used).commit();
+    public static boolean setBioIdEnabled(boolean enabled) {
+        return prefs.edit().putBoolean("use_fingerprint", enabled).commit();
     }
 }
