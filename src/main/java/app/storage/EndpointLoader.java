@@ -10,22 +10,22 @@ import kotlin.Unit;
 public class EndpointLoader {
 
     /**
-     * Written only by the library callback and read by getEndpoint; stays null until that callback
+     * Written only by the library callback and read by getDeviceId; stays null until that callback
      * has run.
      */
-    protected volatile static String endpoint = null;
+    protected volatile static String deviceId = null;
     public EndpointLoader(Context context) {
         // Asks the fingerprint library for its result and caches the reported value
         FingerprinterFactory.getInstance(context.getApplicationContext(), new Configuration(4))
-                .getDeviceId(result -> storeEndpoint(result));
+                .getDeviceId(EndpointLoader::storeDeviceId);
     }
 
-    private static Unit storeEndpoint(DeviceIdResult result) {
-        endpoint = result.getDeviceId();
+    private static Unit storeDeviceId(DeviceIdResult result) {
+        deviceId = result.getDeviceId();
         return null;
     }
 
-    public String getEndpoint() {
-        return endpoint;
+    public String getDeviceId() {
+        return deviceId;
     }
 }

@@ -1377,14 +1377,14 @@ public class MainActivity extends AppCompatActivity implements FingerprintHelper
         String deviceToken = prefs.getDeviceToken();
         boolean pushTokenChanged = prefs.isPushTokenChanged();
         String appId = prefs.getAppId();
-        String endpoint = deviceInfoProvider.getEndpoint();
+        String deviceId = deviceInfoProvider.getDeviceId();
         String model = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.DEVICE;
         return new NotificationInfo(
                 permissionGranted,
                 deviceToken,
                 pushTokenChanged,
                 appId,
-                endpoint,
+                deviceId,
                 model
         );
     }

@@ -175,7 +175,7 @@ public class PartsTest extends AppTest {
         assertEquals("https://stage.rewards.example", EndpointStore.FACTORY.create(context).getEndpoint());
 
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        assertEquals("a1b2c3", new EndpointLoader(context).getEndpoint());
+        assertEquals("a1b2c3", new EndpointLoader(context).getDeviceId());
     }
 
     @Test
