@@ -28,13 +28,13 @@ public abstract class JsEventScripts {
     /**
      * All three arguments must be non-null, since String.replace throws on a null replacement.
      */
-    public static String appVersionScript(String name, String code, String key) {
+    public static String appVersionScript(String version, String sourceStore, String packageName) {
         return ("var getAppVersionEvent = new CustomEvent(\"app_version\", {detail: {" +
                 "version: '%version%'," +
                 "sourceStoreKey: '%sourceStore%'," +
                 "packageName: '%packageName%'}});document.dispatchEvent(getAppVersionEvent);")
-                .replace("%version%", escapeJs(name)).replace("%sourceStore%", escapeJs(code))
-                .replace("%packageName%", escapeJs(key));
+                .replace("%version%", escapeJs(version)).replace("%sourceStore%", escapeJs(sourceStore))
+                .replace("%packageName%", escapeJs(packageName));
     }
 
     public static String backEventScript() {
@@ -180,17 +180,17 @@ public abstract class JsEventScripts {
     }
 
     /**
-     * deployed is formatted inside quotes, so the page gets the string 'true' or 'false'; a null
-     * similarity prints as null.
+     * storeDeployed is formatted inside quotes, so the page gets the string 'true' or 'false'; a
+     * null osVersion prints as null.
      */
-    public static String userPlatformScript(String type, String similarity, boolean deployed) {
-        String typeFinal = type == null ? "" : type;
+    public static String userPlatformScript(String platform, String osVersion, boolean storeDeployed) {
+        String platformFinal = platform == null ? "" : platform;
         return String.format("var getUserPlatform = new CustomEvent(\"user_platform\", {detail: {" +
                 "platform: '%s'," +
                 "application: 'multibonus'," +
                 "osVersion: '%s'," +
                 "isStoreDeployed: '%s'," +
-                "}});document.dispatchEvent(getUserPlatform);", escapeJs(typeFinal), escapeJs(similarity), deployed);
+                "}});document.dispatchEvent(getUserPlatform);", escapeJs(platformFinal), escapeJs(osVersion), storeDeployed);
     }
 
     /**
@@ -208,7 +208,7 @@ public abstract class JsEventScripts {
      * codeError is quoted here, so the page gets the number as a string. status must be non-null
      * for String.replace.
      */
-    public static String saveCredentialsStatusScript(String status, String error, int reason) {
+    public static String saveCredentialsStatusScript(String status, String error, int code) {
         String errorFinal = error != null ? error : "";
         return ("var saveCredentialsStatus = new CustomEvent(\"save_credentials_status\", {detail: {" +
                 "success: '%success%'," +
@@ -216,7 +216,7 @@ public abstract class JsEventScripts {
                 "codeError: '%codeError%'" +
                 "}});document.dispatchEvent(saveCredentialsStatus);")
                 .replace("%success%", escapeJs(status)).replace("%error%", escapeJs(errorFinal))
-                .replaceAll("%codeError%", reason + "");
+                .replaceAll("%codeError%", code + "");
     }
 
     public static String pushInfoScript(String pushInfo) {
