@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public interface EndpointStore {
     String getEndpoint();
@@ -16,7 +16,7 @@ public interface EndpointStore {
          * Each call builds a new store; all instances read and write the same preferences file.
          */
         public EndpointStore create(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
+            Objects.requireNonNull(context, "context");
             return new SharedPrefsEndpointStore(context);
         }
         private Factory() {

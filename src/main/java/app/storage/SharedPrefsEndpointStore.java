@@ -3,17 +3,17 @@ package app.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class SharedPrefsEndpointStore implements EndpointStore {
     private final SharedPreferences prefs;
 
     public SharedPrefsEndpointStore(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
+        Objects.requireNonNull(context, "context");
         Context appContext = context.getApplicationContext();
         // Preferences are opened through the application context, so the store keeps no reference
         // to the caller's context.
-        prefs = appContext.getSharedPreferences("mltbns_endpoint", 0);
+        prefs = appContext.getSharedPreferences("mltbns_endpoint", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class SharedPrefsEndpointStore implements EndpointStore {
 
     @Override
     public void setEndpoint(String value) {
-        Intrinsics.checkNotNullParameter(value, "value");
+        Objects.requireNonNull(value, "value");
         // commit() writes synchronously, so the value is on disk before this returns.
         prefs.edit().putString("ef_endpoint", value).commit();
     }
