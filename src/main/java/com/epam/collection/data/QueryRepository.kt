@@ -16,9 +16,7 @@ object QueryRepository {
     ) {
         // Resubscribes up to three times after an IOException, so there are at most four attempts.
         // Any other error ends the call at once; neither the result nor the error is used.
-        val pushDeliveryOtherUrlCall = pushApi.post(url, AuthListener.Credentials(sdUuid, sdLogin))
-        // Retries only on network errors
-        pushDeliveryOtherUrlCall
+        pushApi.post(url, AuthListener.Credentials(sdUuid, sdLogin))
             .retry(3) { it is IOException }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
