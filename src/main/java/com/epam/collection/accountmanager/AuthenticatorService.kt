@@ -11,7 +11,6 @@ import authenticator.AccountAuthenticator
 class AuthenticatorService : Service() {
 
     override fun onBind(intent: Intent): IBinder {
-        val authenticator = AccountAuthenticator(this)
-        return authenticator.iBinder
+        return AccountAuthenticator(this).iBinder
     }
 }
