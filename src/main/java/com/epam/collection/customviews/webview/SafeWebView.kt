@@ -86,8 +86,8 @@ open class SafeWebView(
         getWebView()?.evaluateJavascript(script, resultCallback)
     }
 
-    fun loadUrl(baseUrl: String) {
-        getWebView()?.loadUrl(baseUrl)
+    fun loadUrl(url: String) {
+        getWebView()?.loadUrl(url)
     }
 
     fun pauseWebView() {
@@ -120,12 +120,11 @@ open class SafeWebView(
     }
 
     init {
-
         setupWebView(context, attrs)
     }
 
     private fun setupWebView(context: Context, attrs: AttributeSet?) {
-        if (SafeWebView.isWebViewAvailable(context)) {
+        if (isWebViewAvailable(context)) {
             val webView = SafeWebViewImpl(context, attrs)
             // The child calls the action held when the failure happens, so later assignments to
             // webViewExceptionAction reach it.
@@ -146,7 +145,6 @@ open class SafeWebView(
 
         fun isWebViewAvailable(context: Context): Boolean {
             val packageInfo: PackageInfo? = WebViewCompat.getCurrentWebViewPackage(context)
-
 
             // False when there is no current provider package or its name is blank.
             return !packageInfo?.packageName.isNullOrBlank()
